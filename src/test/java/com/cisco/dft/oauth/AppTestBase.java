@@ -1,0 +1,142 @@
+package com.cisco.dft.oauth;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import com.cisco.dft.oauth.activities.LoginActivity;
+import com.cisco.dft.oauth.passcode.PassCodeUtils;
+import com.cisco.dft.oauth.utils.AuthPreferences;
+import com.cisco.dft.oauth.utils.GetIds;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import signin.SignInServer;
+
+/** What the embedding app and the device supply to each test: activities, config, trust store. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	public static class NextActivity extends Activity {
+	}
+
+	public static class LauncherActivity extends Activity {
+	}
+
+	protected Application app;
+	protected SignInServer server;
+
+	@Before
+	public void setUpApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = SignInServer.start();
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(server.keystore)) {
+			trusted.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+		tmf.init(trusted);
+		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		// A new app process starts with these statics unset
+		Field prefs = AuthPreferences.class.getDeclaredField("prefs");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+		PassCodeUtils.showPasscode = true;
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, NextActivity.class));
+		ComponentName launcher = new ComponentName(app, LauncherActivity.class);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+	}
+
+	/** Ships config.nprd with these lines added, as an app with other settings would. */
+	protected void config(String... lines) throws Exception {
+		StringBuilder text = new StringBuilder();
+		try (InputStream in = app.getAssets().open("config.nprd")) {
+			text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		for (String line : lines) {
+			text.append('\n').append(line);
+		}
+		File zip = File.createTempFile("config", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("assets/config.nprd"));
+			out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), zip.getPath());
+	}
+
+	/** Lets background work and the main looper run until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	protected static <T extends View> T view(Activity activity, String name) {
+		return activity.findViewById(GetIds.getResourseIdByName(activity.getPackageName(), "id", name));
+	}
+
+	protected static Intent loginIntent(Class<?> next) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+		if (next != null) {
+			intent.putExtra("nextActivity", next);
+		}
+		return intent;
+	}
+
+	/** Fills in loginroc and taps Sign in. */
+	protected static void signInWith(Activity login, String user, String password, boolean remember) {
+		EditText name = view(login, "et_username");
+		EditText pwd = view(login, "et_password");
+		Switch rememberSwitch = view(login, "switchremember");
+		name.setText(user);
+		pwd.setText(password);
+		rememberSwitch.setChecked(remember);
+		Button signIn = view(login, "btn_sign_in");
+		signIn.performClick();
+	}
+
+	/** A password sign-in as a user makes it; returns the login screen once the next one starts. */
+	protected Activity signIn() throws Exception {
+		Activity login = Robolectric.buildActivity(LoginActivity.class, loginIntent(NextActivity.class)).setup().get();
+		signInWith(login, SignInServer.USER, SignInServer.PASSWORD, true);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
+				&& !com.cisco.dft.oauth.utils.AuthUtils.getAuth(app).accesslevel.isEmpty());
+		return login;
+	}
+}
