@@ -237,6 +237,7 @@ public class SignInServer {
 				codes.add(code);
 				location = p.get("redirect_uri") + "?code=" + code;
 			}
+			setCookie(ex, "ObSSOCookie=" + issueCookie());
 			ex.getResponseHeaders().add("Location", location);
 			send(ex, 302, "text/html", "");
 		} else {

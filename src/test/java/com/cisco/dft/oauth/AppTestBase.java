@@ -11,12 +11,14 @@ import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
 
 import com.cisco.dft.oauth.activities.LoginActivity;
 import com.cisco.dft.oauth.passcode.PassCodeUtils;
+import com.cisco.dft.oauth.utils.AuthConstants;
 import com.cisco.dft.oauth.utils.AuthPreferences;
 import com.cisco.dft.oauth.utils.GetIds;
 
@@ -31,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
@@ -73,6 +76,7 @@ public abstract class AppTestBase {
 		prefs.setAccessible(true);
 		prefs.set(null, null);
 		PassCodeUtils.showPasscode = true;
+		AuthConstants.initializeEnvironmentVariables(app);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, NextActivity.class));
 		ComponentName launcher = new ComponentName(app, LauncherActivity.class);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
@@ -105,6 +109,25 @@ public abstract class AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	/** Posts the credentials to a sign-in page as its form does; keeps the cookies it sets as a
+	 * web view would and returns where it redirects to, or the page itself. */
+	protected static String webSignIn(String url) throws Exception {
+		HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("username=" + SignInServer.USER + "&password=" + SignInServer.PASSWORD)
+				.getBytes(StandardCharsets.UTF_8));
+		c.getResponseCode();
+		c.getHeaderFields().forEach((name, values) -> {
+			if ("Set-Cookie".equalsIgnoreCase(name)) {
+				values.forEach(cookie -> CookieManager.getInstance().setCookie(url, cookie));
+			}
+		});
+		String location = c.getHeaderField("Location");
+		return location != null ? location : url;
 	}
 
 	protected static <T extends View> T view(Activity activity, String name) {
