@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import com.cisco.dft.oauth.activities.LoginActivity;
+import com.cisco.dft.oauth.activities.SecurityActivity;
 import com.cisco.dft.oauth.passcode.PassCodeUtils;
 import com.cisco.dft.oauth.utils.AuthConstants;
 import com.cisco.dft.oauth.utils.AuthPreferences;
@@ -75,6 +76,9 @@ public abstract class AppTestBase {
 		Field prefs = AuthPreferences.class.getDeclaredField("prefs");
 		prefs.setAccessible(true);
 		prefs.set(null, null);
+		Field relaunch = SecurityActivity.class.getDeclaredField("isRelaunch");
+		relaunch.setAccessible(true);
+		relaunch.set(null, false);
 		PassCodeUtils.showPasscode = true;
 		AuthConstants.initializeEnvironmentVariables(app);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, NextActivity.class));

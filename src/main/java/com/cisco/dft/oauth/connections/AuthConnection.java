@@ -812,7 +812,7 @@ public class AuthConnection {
 			HttpURLConnection connection = (HttpURLConnection) httpUrl
 					.openConnection();
 
-			connection.setDoOutput(false);
+			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/json");
 			connection.setRequestProperty("Authorization", "Bearer "
