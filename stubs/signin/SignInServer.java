@@ -41,7 +41,7 @@ public class SignInServer {
 	public static final String PASSWORD = "Secret123";
 	public static final String CLIENT_ID = "security-sample-app";
 	public static final String CLIENT_SECRET = "sample-app-secret";
-	static final char[] STORE_PASSWORD = "changeit".toCharArray();
+	public static final char[] STORE_PASSWORD = "changeit".toCharArray();
 
 	private static SignInServer running;
 

@@ -65,7 +65,7 @@ public abstract class AppTestBase {
 		server = SignInServer.start();
 		KeyStore trusted = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(server.keystore)) {
-			trusted.load(in, "changeit".toCharArray());
+			trusted.load(in, SignInServer.STORE_PASSWORD);
 		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
 		tmf.init(trusted);
