@@ -72,7 +72,7 @@ public class SignInServer {
 		Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "EC",
 				"-groupname", "secp256r1", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
 				"-validity", "36500", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
-				"-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+				"-storepass", new String(STORE_PASSWORD), "-keypass", new String(STORE_PASSWORD)).inheritIO().start();
 		if (p.waitFor() != 0) {
 			throw new IOException("keytool failed");
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.cisco.dft.oauth.activities.SecurityActivity;
 import com.cisco.dft.oauth.passcode.PassCodeUtils;
 import com.cisco.dft.oauth.utils.AuthConstants;
 import com.cisco.dft.oauth.utils.AuthPreferences;
+import com.cisco.dft.oauth.utils.AuthUtils;
 import com.cisco.dft.oauth.utils.GetIds;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -54,6 +57,10 @@ public abstract class AppTestBase {
 	}
 
 	public static class LauncherActivity extends Activity {
+	}
+
+	/** One of the app's own screens. */
+	public static class AppScreen extends SecurityActivity {
 	}
 
 	protected Application app;
@@ -146,6 +153,18 @@ public abstract class AppTestBase {
 		return intent;
 	}
 
+	/** Starts the sign-in as the app does, with its next activity. */
+	protected static Activity startLogin() {
+		return Robolectric.buildActivity(LoginActivity.class, loginIntent(NextActivity.class)).setup().get();
+	}
+
+	/** The device's running tasks: another app's on top when this one is in the background. */
+	protected void sendToBackground(boolean background) {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(background ? "com.example.other" : app.getPackageName(), "Top");
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+	}
+
 	/** Fills in loginroc and taps Sign in. */
 	protected static void signInWith(Activity login, String user, String password, boolean remember) {
 		EditText name = view(login, "et_username");
@@ -160,10 +179,10 @@ public abstract class AppTestBase {
 
 	/** A password sign-in as a user makes it; returns the login screen once the next one starts. */
 	protected Activity signIn() throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class, loginIntent(NextActivity.class)).setup().get();
+		Activity login = startLogin();
 		signInWith(login, SignInServer.USER, SignInServer.PASSWORD, true);
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
-				&& !com.cisco.dft.oauth.utils.AuthUtils.getAuth(app).accesslevel.isEmpty());
+				&& !AuthUtils.getAuth(app).accesslevel.isEmpty());
 		return login;
 	}
 }

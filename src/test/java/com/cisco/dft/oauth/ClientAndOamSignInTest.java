@@ -9,25 +9,19 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import com.cisco.dft.oauth.activities.LoginActivity;
 import com.cisco.dft.oauth.utils.AuthUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import signin.SignInServer;
 
 public class ClientAndOamSignInTest extends AppTestBase {
 
-	private Activity start() {
-		return Robolectric.buildActivity(LoginActivity.class, loginIntent(NextActivity.class)).setup().get();
-	}
-
 	@Test
 	public void clientCredentialsKeepTheTokenWithoutAScreen() throws Exception {
 		config("oauth.grant.type=client_credentials");
-		Activity login = start();
+		Activity login = startLogin();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
 				&& !AuthUtils.getAuth(app).accesslevel.isEmpty());
 		assertFalse(AuthUtils.getAuth(app).accessToken.isEmpty());
@@ -38,7 +32,7 @@ public class ClientAndOamSignInTest extends AppTestBase {
 	@Test
 	public void wrongClientSecretKeepsNothing() throws Exception {
 		config("oauth.grant.type=client_credentials", "oauth.client.secret=wrong-secret");
-		Activity login = start();
+		Activity login = startLogin();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Username & Password does not match", ShadowToast.getTextOfLatestToast());
 		assertFalse(AuthUtils.isSignedIn(app));
@@ -48,14 +42,14 @@ public class ClientAndOamSignInTest extends AppTestBase {
 	@Test
 	public void oamNativeSignInKeepsTheCookieAndRemembersTheUser() throws Exception {
 		config("login.authentication.type=oam", "oam.loginview.type=native");
-		Activity login = start();
+		Activity login = startLogin();
 		signInWith(login, SignInServer.USER, SignInServer.PASSWORD, true);
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertFalse(AuthUtils.getAuth(app).cookie.isEmpty());
 		assertEquals(NextActivity.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
-		Activity again = start();
+		Activity again = startLogin();
 		assertEquals(SignInServer.USER, ((EditText) view(again, "et_username")).getText().toString());
 		assertTrue(((Switch) view(again, "switchremember")).isChecked());
 	}
@@ -63,7 +57,7 @@ public class ClientAndOamSignInTest extends AppTestBase {
 	@Test
 	public void oamNativePasswordOutsideTheRulesSendsNoRequest() throws Exception {
 		config("login.authentication.type=oam", "oam.loginview.type=native");
-		Activity login = start();
+		Activity login = startLogin();
 		int requests = server.requests.get();
 		signInWith(login, SignInServer.USER, "short", false);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cisco.dft.oauth.activities.FingerPrintActivity;
-import com.cisco.dft.oauth.activities.SecurityActivity;
 import com.cisco.dft.oauth.fingerprint.Constants;
 import com.cisco.dft.oauth.fingerprint.FingerPrintAuthentication;
 import com.cisco.dft.oauth.passcode.PassCodeUtils;
@@ -37,14 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-
 import keystore.AndroidKeyStoreProvider;
 
 public class FingerprintUnlockTest extends AppTestBase {
-	public static class AppScreen extends SecurityActivity {
-	}
-
 	private ShadowFingerprintManager sensor;
 	private AppScreen screen;
 	private ShadowActivity.IntentForResult asked;
@@ -71,11 +63,9 @@ public class FingerprintUnlockTest extends AppTestBase {
 		ActivityController<AppScreen> controller = Robolectric.buildActivity(AppScreen.class).setup();
 		screen = controller.get();
 		shadowOf(app).clearNextStartedActivities();
-		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-		other.topActivity = new ComponentName("com.example.other", "Top");
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(other));
+		sendToBackground(true);
 		controller.pause().stop();
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+		sendToBackground(false);
 		controller.restart().start().resume();
 		asked = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(1, asked.requestCode);

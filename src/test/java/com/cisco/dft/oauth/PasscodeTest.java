@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cisco.dft.oauth.activities.SecurityActivity;
 import com.cisco.dft.oauth.passcode.ChangePasscode;
 import com.cisco.dft.oauth.passcode.Passcode;
 import com.cisco.dft.oauth.passcode.PassCodeUtils;
@@ -25,12 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Collections;
-
 public class PasscodeTest extends AppTestBase {
-	public static class AppScreen extends SecurityActivity {
-	}
-
 	/** Types the digits one by one into the field that takes them. */
 	private static void type(Activity screen, String digits) {
 		EditText field = view(screen, "id_edittext_focus");
@@ -105,12 +97,6 @@ public class PasscodeTest extends AppTestBase {
 		Activity cancelled = Robolectric.buildActivity(ChangePasscode.class).setup().get();
 		view(cancelled, "id_button_cancel").performClick();
 		assertTrue(cancelled.isFinishing());
-	}
-
-	private void sendToBackground(boolean background) {
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(background ? "com.example.other" : app.getPackageName(), "Top");
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
 	}
 
 	/** The Passcode screen the app asked for with request code 1, or null. */

@@ -10,14 +10,12 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cisco.dft.oauth.activities.LoginActivity;
 import com.cisco.dft.oauth.entities.EntityAuth;
 import com.cisco.dft.oauth.utils.AuthConstants;
 import com.cisco.dft.oauth.utils.AuthPreferences;
 import com.cisco.dft.oauth.utils.AuthUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import signin.SignInServer;
@@ -26,7 +24,7 @@ public class PasswordSignInTest extends AppTestBase {
 
 	@Test
 	public void passwordSignInKeepsTokensCookieAndOpensNextActivity() throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class, loginIntent(NextActivity.class)).setup().get();
+		Activity login = startLogin();
 		signInWith(login, "", SignInServer.PASSWORD, true);
 		assertEquals("Enter UserName", ((EditText) view(login, "et_username")).getError().toString());
 		assertFalse(AuthUtils.isSignedIn(app));
@@ -49,7 +47,7 @@ public class PasswordSignInTest extends AppTestBase {
 
 	@Test
 	public void wrongPasswordKeepsNothing() throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class, loginIntent(NextActivity.class)).setup().get();
+		Activity login = startLogin();
 		signInWith(login, SignInServer.USER, "Wrong1234", false);
 		waitFor(() -> "Username & Password does not match".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(AuthUtils.isSignedIn(app));
@@ -59,7 +57,7 @@ public class PasswordSignInTest extends AppTestBase {
 
 	@Test
 	public void forgotPasswordOpensTheBrowser() {
-		Activity login = Robolectric.buildActivity(LoginActivity.class, loginIntent(NextActivity.class)).setup().get();
+		Activity login = startLogin();
 		((TextView) view(login, "tv_forgot_password")).performClick();
 		Intent browser = shadowOf(login).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

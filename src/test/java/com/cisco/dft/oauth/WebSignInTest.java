@@ -20,7 +20,6 @@ import com.cisco.dft.oauth.utils.AuthPreferences;
 import com.cisco.dft.oauth.utils.AuthUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import signin.SignInServer;
 
@@ -36,7 +35,7 @@ public class WebSignInTest extends AppTestBase {
 	private String startWebSignIn(String... config) throws Exception {
 		config(WEB_GRANT);
 		config(config);
-		login = Robolectric.buildActivity(LoginActivity.class, loginIntent(NextActivity.class)).setup().get();
+		login = startLogin();
 		web = view(login, "webViewLogin");
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		return shadowOf(web).getLastLoadedUrl();
@@ -97,7 +96,7 @@ public class WebSignInTest extends AppTestBase {
 	@Test
 	public void oamWebSignInKeepsTheCookieAndCloses() throws Exception {
 		config("login.authentication.type=oam", "oam.loginview.type=web");
-		login = Robolectric.buildActivity(LoginActivity.class, loginIntent(NextActivity.class)).setup().get();
+		login = startLogin();
 		web = view(login, "webViewLogin");
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertEquals(SignInServer.BASE + "/oam/login", page);
