@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import com.cisco.dft.oauth.database.DataHelper;
 import com.cisco.dft.oauth.utils.AuthUtils;
 
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class ClientAndOamSignInTest extends AppTestBase {
 		Activity again = startLogin();
 		assertEquals(SignInServer.USER, ((EditText) view(again, "et_username")).getText().toString());
 		assertTrue(((Switch) view(again, "switchremember")).isChecked());
+
+		DataHelper helper = new DataHelper(app);
+		helper.setCookie("renewed");
+		assertEquals("renewed", helper.getToken().cookie);
+		helper.close();
 	}
 
 	@Test

@@ -84,6 +84,8 @@ public class DataHelper extends SQLiteOpenHelper {
 		if (cur != null && cur.getCount() > 0) {
 			count = cur.getCount();
 		}
+		if (cur != null)
+			cur.close();
 		return count;
 
 	}
@@ -173,6 +175,8 @@ public class DataHelper extends SQLiteOpenHelper {
 			}
 			else
 			{
+				if (null != cursor)
+					cursor.close();
 				getCookieFromFile(entity);
 			}
 
@@ -236,16 +240,12 @@ public class DataHelper extends SQLiteOpenHelper {
 		cleanup();
 		values.put(DBUtils.COLUMN_KEY_COOKIE, cookie);
 		values.put(DBUtils.COLUMN_TIMESTAMP, System.currentTimeMillis() / 1000);
-		values.put(DBUtils.COLUMN_UPDATETIME, 3 * 60 * 60 * 1000);
+		values.put(DBUtils.COLUMN_UPDATETIME, System.currentTimeMillis() / 1000 + 3 * 60 * 60);
 
 		try {
 			rowID = mDb.insert(DBUtils.TABLE_NAME, null, values);
-			mDb.close();
 		} catch (Exception ex) {
 			Log.e(ex.toString(), "Exception in inserting row");
-
-			if (mDb != null)
-				mDb.close();
 		}
 		return rowID;
 	}
@@ -258,6 +258,7 @@ public class DataHelper extends SQLiteOpenHelper {
 			addNewColumns = false;
 		else
 			addNewColumns = true;
+		cur.close();
 		return addNewColumns;
 	}
 	
@@ -266,6 +267,7 @@ public class DataHelper extends SQLiteOpenHelper {
 		List<String> columnsToAdd = new  ArrayList<String>(); 
 		Cursor cur = db.rawQuery("Select * from " + DBUtils.TABLE_NAME,null);
 		List<String> dbColumns =Arrays.asList(cur.getColumnNames());
+		cur.close();
 		
 		List<String> totalColumns = new ArrayList<String>();
 		for(Map.Entry<String, String> entry :DBUtils.columnNameAndTypeMap.entrySet())
