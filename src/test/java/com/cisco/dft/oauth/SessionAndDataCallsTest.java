@@ -119,6 +119,17 @@ public class SessionAndDataCallsTest extends AppTestBase {
 	}
 
 	@Test
+	public void failedStatusCheckKeepsTheUserSignedIn() throws Exception {
+		signInWith();
+		config("user.status.check.url=" + SignInServer.BASE + "/missing");
+		expire("token_update_time");
+		expire("pwd_reset_time");
+		connection.getUpdatedAccessToken();
+		assertTrue(AuthUtils.isSignedIn(app));
+		assertEquals(server.accessLevel, AuthUtils.getAuth(app).accesslevel);
+	}
+
+	@Test
 	public void dataCallsRenewAnExpiredCookie() throws Exception {
 		signInWith();
 		assertEquals(200, connection.getDataWithCookie(DATA, "GET").responseId);

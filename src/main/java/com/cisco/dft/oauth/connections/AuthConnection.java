@@ -211,6 +211,8 @@ public class AuthConnection {
 				response.authStatus = ConnectionUtils.AuthStatus.FAILURE;
 			}
 
+			urlConn.disconnect();
+
 		} catch (MalformedURLException e) {
 			response.authStatus = ConnectionUtils.AuthStatus.FAILURE;
 
@@ -549,6 +551,7 @@ public class AuthConnection {
 				DataHelper helper = new DataHelper(mCtx);
 				String cookie = helper.getToken().cookie;
 				helper.close();
+				db.close();
 
 				connection
 						.setRequestProperty("Cookie", "ObSSOCookie=" + cookie);
@@ -616,6 +619,7 @@ public class AuthConnection {
 
 			// No valid HTTP response: retry by posting the parameters to the token endpoint
 			if (responseCode == -1) {
+				httpsUrlConn.disconnect();
 				httpsUrlConn = ConnectionUtils.createHttpsUrlConnUtil(
 						AuthConstants.TOKEN_URL, "POST");
 				httpsUrlConn.setRequestProperty("Content-Length",
@@ -663,10 +667,6 @@ public class AuthConnection {
 
 				response.responseId = resCode;
 
-				if (httpsUrlConn != null) {
-					httpsUrlConn.disconnect();
-				}
-
 				return response;
 
 			}
@@ -678,6 +678,10 @@ public class AuthConnection {
 
 			throw new RefreshTokenException(response.errorDescription);
 
+		} finally {
+			if (httpsUrlConn != null) {
+				httpsUrlConn.disconnect();
+			}
 		}
 
 	}
@@ -694,6 +698,7 @@ public class AuthConnection {
 		if (AuthUtils.isNetworkAvailable(mCtx) == false) {
 			response.responseId = 102;
 			response.responseData = "NoInterentConnection";
+			return response;
 		}
 
 		int responseCode = 1;
@@ -801,10 +806,9 @@ public class AuthConnection {
 		EntityAuth info = new EntityAuth();
 
 		try {
-			DataHelper helper = new DataHelper(mCtx);
-
 			getUpdatedAccessToken();
 
+			DataHelper helper = new DataHelper(mCtx);
 			info = helper.getToken();
 			helper.close();
 
@@ -1089,7 +1093,7 @@ public class AuthConnection {
 		httpsUrlConn = (HttpsURLConnection) url.openConnection();
 		httpsUrlConn.setRequestMethod(connMethod);
 		httpsUrlConn.setDoInput(true);
-		httpsUrlConn.setDoOutput(true);
+		httpsUrlConn.setDoOutput(!ConnectionUtils.METHOD_GET.equals(connMethod));
 		httpsUrlConn.setInstanceFollowRedirects(true);
 		httpsUrlConn.setUseCaches(false);
 
@@ -1131,6 +1135,9 @@ public class AuthConnection {
 								.getPwdLastSet();
 
 						newEntityAuthData.accesslevel = ent.getAccLevel();
+					} else {
+						newEntityAuthData.passwordLastReset = oldEntityAuthData.passwordLastReset;
+						newEntityAuthData.accesslevel = oldEntityAuthData.accesslevel;
 					}
 
 					newEntityAuthData.lastUserStatusValidationTime = validateUserStatus(
@@ -1152,7 +1159,7 @@ public class AuthConnection {
 				newEntityAuthData.cookieExpiresIn = oldEntityAuthData.cookieExpiresIn;
 			}
 			
-			if (newEntityAuthData != null
+			if (newEntityAuthData != null && newEntityAuthData.responseId == 200
 					&& newEntityAuthData.lastUserStatusValidationTime != -1) {
 				newEntityAuthData.granttype = oldEntityAuthData.granttype;
 				newEntityAuthData.username = oldEntityAuthData.username;

@@ -36,7 +36,7 @@ public class ConnectionUtils {
 		 {
 		 	if (cookie.contains(CookieName))
 		 	{
-		 		String [] nameValue = cookie.split("[=]");
+		 		String [] nameValue = cookie.split("[=]", 2);
 		 		CookieValue = nameValue[1];		 		
 		 	}
 		 }
@@ -50,7 +50,7 @@ public class ConnectionUtils {
 				.openConnection();
 		httpsUrlConn.setRequestMethod(connMethod);
 		httpsUrlConn.setDoInput(true);
-		httpsUrlConn.setDoOutput(true);
+		httpsUrlConn.setDoOutput(!METHOD_GET.equals(connMethod));
 		httpsUrlConn.setInstanceFollowRedirects(true);
 		httpsUrlConn.setUseCaches(false);
 
