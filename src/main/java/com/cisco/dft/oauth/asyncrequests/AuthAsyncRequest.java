@@ -186,6 +186,7 @@ public class AuthAsyncRequest {
 				// status the server returned.
 				auth.responseId = 102;
 			}
+			urlConn.disconnect();
 		} catch (Exception e) {
 			auth.responseId = 107;
 			auth.error = e.toString();

@@ -125,7 +125,9 @@ public class AuthConstants {
             AssetManager assetManager = resources.getAssets();
             fis = assetManager.open(AuthKeys.KEY_CONFG_FILE_NAME);
             Properties properties = new Properties();
-            properties.load(fis);
+            try (InputStream in = fis) {
+                properties.load(in);
+            }
             // Wrapping as defaults means the lookups below still find every loaded key through
             // getProperty.
             Properties props = new Properties(properties);

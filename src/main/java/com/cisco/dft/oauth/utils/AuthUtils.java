@@ -10,6 +10,7 @@ import com.cisco.dft.oauth.database.DataHelper;
 import com.cisco.dft.oauth.entities.EntityAuth;
 import com.cisco.dft.oauth.passcode.PassCodeUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -170,27 +171,26 @@ public class AuthUtils {
 		}
 	}
 	/**
-	 * Reads in 1024-byte chunks and decodes each chunk separately with the default charset; any
+	 * Reads in 1024-byte chunks and decodes all the bytes at once with the default charset; any
 	 * exception yields an empty string rather than partial data.
 	 */
 	public static String convertInputStreamtoString(InputStream inputStream)
 	{
-		StringBuffer ipStreamBuff;
-		ipStreamBuff=new StringBuffer();
+		ByteArrayOutputStream ipStreamBuff;
+		ipStreamBuff=new ByteArrayOutputStream();
 		byte[] dataByte= null;
 		try 
 		{
 			dataByte=new byte[1024];
 			int n;
 			while((n = inputStream.read(dataByte)) != -1){
-				ipStreamBuff.append(new String(dataByte, 0, n));
+				ipStreamBuff.write(dataByte, 0, n);
 			}
 			return ipStreamBuff.toString();
 		} 
 		catch(Exception e)
 		{
-			ipStreamBuff=new StringBuffer();
-			ipStreamBuff.append("");
+			ipStreamBuff=new ByteArrayOutputStream();
 		}
 		return ipStreamBuff.toString();
 	}

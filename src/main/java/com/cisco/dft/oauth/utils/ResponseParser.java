@@ -52,7 +52,7 @@ public class ResponseParser
 				response.expiresIn = obj.getLong("expires_in");
 
 			}
-		} catch(NumberFormatException e) {
+		} catch(NumberFormatException | JSONException e) {
 			response.expiresIn = 0;
 			Log.w("parseAuthResponse ", e.toString());
 		}
