@@ -87,6 +87,7 @@ public abstract class AppTestBase {
 		relaunch.setAccessible(true);
 		relaunch.set(null, false);
 		PassCodeUtils.showPasscode = true;
+		LoginActivity.isConnected = false;
 		AuthConstants.initializeEnvironmentVariables(app);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, NextActivity.class));
 		ComponentName launcher = new ComponentName(app, LauncherActivity.class);

@@ -2,6 +2,7 @@ package com.cisco.dft.oauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,12 @@ import android.webkit.WebViewClient;
 import com.cisco.dft.oauth.activities.LoginActivity;
 import com.cisco.dft.oauth.database.DataHelper;
 import com.cisco.dft.oauth.entities.EntityAuth;
+import com.cisco.dft.oauth.utils.AuthConstants;
 import com.cisco.dft.oauth.utils.AuthPreferences;
 import com.cisco.dft.oauth.utils.AuthUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import signin.SignInServer;
 
@@ -61,7 +64,10 @@ public class WebSignInTest extends AppTestBase {
 		assertTrue(page.startsWith(SignInServer.BASE + "/authorize?response_type=code"));
 		String redirect = webSignIn(page);
 		assertTrue(redirect.startsWith(REDIRECT + "?code="));
-		reach(redirect);
+		shadowOf(web).getWebViewClient().onPageFinished(web, redirect);
+		// The code is exchanged off the main thread, which goes on meanwhile
+		assertNull(shadowOf(login).peekNextStartedActivity());
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		EntityAuth auth = AuthUtils.getAuth(app);
 		assertFalse(auth.accessToken.isEmpty());
 		assertFalse(auth.refreshToken.isEmpty());
@@ -85,12 +91,27 @@ public class WebSignInTest extends AppTestBase {
 		String token = redirect.replaceAll(".*access_token=([^&]*).*", "$1");
 		reach(redirect);
 		assertEquals(token, AuthUtils.getAuth(app).accessToken);
+		assertEquals(AuthConstants.REQUEST_LOGIN_IMPLICIT, AuthUtils.getAuth(app).granttype);
 		try (SQLiteDatabase db = app.openOrCreateDatabase("auth.db", 0, null);
 				Cursor c = db.rawQuery("select token_expiration_time from auth_info", null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals(System.currentTimeMillis() / 1000 + 3600, c.getLong(0), 5);
 		}
 		assertNextActivityStarted();
+	}
+
+	@Test
+	public void implicitRedirectWithoutATokenReportsItsError() throws Exception {
+		config(WEB_GRANT);
+		config("oauth.grant.type=implicit");
+		login = Robolectric.buildActivity(LoginActivity.class,
+				loginIntent(NextActivity.class).putExtra("errorActivity", LauncherActivity.class)).setup().get();
+		web = view(login, "webViewLogin");
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		reach(REDIRECT + "#state=none");
+		Intent error = shadowOf(login).getNextStartedActivity();
+		assertEquals(LauncherActivity.class.getName(), error.getComponent().getClassName());
+		assertEquals(AuthConstants.RESULT_HOST_NOT_REACHABLE, error.getIntExtra("ResultCode", 0));
 	}
 
 	@Test
@@ -111,6 +132,7 @@ public class WebSignInTest extends AppTestBase {
 	public void singleSignOnCookieIsReadBackFromExternalStorage() throws Exception {
 		String redirect = webSignIn(startWebSignIn("oauth.grant.type=authorization_code", "enable.single.sign.on=true"));
 		reach(redirect);
+		waitFor(() -> !AuthUtils.getAuth(app).cookie.isEmpty());
 		String cookie = AuthUtils.getAuth(app).cookie;
 		assertFalse(cookie.isEmpty());
 		DataHelper helper = new DataHelper(app);

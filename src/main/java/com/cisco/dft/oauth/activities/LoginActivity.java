@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.os.StrictMode;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
@@ -307,18 +306,29 @@ public class LoginActivity extends Activity
 							Uri uri = Uri.parse(url);
 							String authCode = uri.getQueryParameter("code");
 							if (authCode != null && authCode.length() > 0){
-								EntityAuth response = getTokensUsingAuthCode(authCode);
-								if (response.responseId == 200 && response.accessToken != null) {
-									if (!"".equals(response.accessToken)) {
-										isFirstTime = true;
-									} 
-									onSuccess(response);
-								} else if (url.indexOf("error=") != -1) {
-									view.setVisibility(View.INVISIBLE);
-									LoginActivity.this.finish();
-								} else {
-									sendErrorMessage(response.responseId, response.errorDescription);
-								}
+								// Held while the code is exchanged, so a repeated page finish does not send it again
+								isFirstTime = true;
+								new Thread(new Runnable() {
+									public void run() {
+										final EntityAuth response = getTokensUsingAuthCode(authCode);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												isFirstTime = false;
+												if (response.responseId == 200 && response.accessToken != null) {
+													if (!"".equals(response.accessToken)) {
+														isFirstTime = true;
+													} 
+													onSuccess(response);
+												} else if (url.indexOf("error=") != -1) {
+													view.setVisibility(View.INVISIBLE);
+													LoginActivity.this.finish();
+												} else {
+													sendErrorMessage(response.responseId, response.errorDescription);
+												}
+											}
+										});
+									}
+								}).start();
 							}
 						}else if(url.contains(AuthConstants.REDIRECT_URI) && url.contains("error")){
 						}else{
@@ -472,7 +482,7 @@ public class LoginActivity extends Activity
 							LoginActivity.this.nextActivity = (Class<?>)bundle.get("nextActivity");
 							Intent intent = new Intent(LoginActivity.this,LoginActivity.this.nextActivity);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							LoginActivity.this.startActivity(intent);
 							LoginActivity.this.finish();
 						}
@@ -485,6 +495,7 @@ public class LoginActivity extends Activity
 	}
 	
 	private void doImplicitLogin() {
+		registerNetWorkListener();
 		int layoutId = GetIds.getResourseIdByName(
 				this.getPackageName(), "layout", "loginauth");
 		setContentView(layoutId);
@@ -580,6 +591,7 @@ public class LoginActivity extends Activity
 						if(url.indexOf("access_token=") != -1){
 							mToken = extractAccessTokenFromUrl(url);
 							isFirstTime = true;
+							CURRENT_REQ_CODE = 109;
 							// The token parameters come in the fragment; turn it into a query to parse them
 						    Uri uri = Uri.parse(url.replace("#", "?"));
 						    expirationTime = Integer.parseInt(uri.getQueryParameter("expires_in"));
@@ -714,10 +726,6 @@ public class LoginActivity extends Activity
 	
 	private EntityAuth getTokensUsingAuthCode(String authCode){
 		CURRENT_REQ_CODE = 107;
-		// The token exchange runs on the UI thread, so network access has to be allowed here
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-				.permitNetwork().build();
-		StrictMode.setThreadPolicy(policy);
 		AuthConnection conn = new AuthConnection(mCtx);
 		EntityAuth res  = conn.loginAuthorization(authCode);	
 		return res;
@@ -907,7 +915,7 @@ public class LoginActivity extends Activity
 	    Intent startMain = new Intent(Intent.ACTION_MAIN);
 	    startMain.addCategory(Intent.CATEGORY_HOME);
 	    startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    startActivity(startMain);
 	}
 	
