@@ -23,6 +23,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class PasscodeTest extends AppTestBase {
+	/** ChangePasscode as the platform runs it: the result goes to the caller when it finishes. */
+	public static class ChangeScreen extends ChangePasscode {
+		Intent handedOver;
+
+		@Override
+		public void finish() {
+			if (!isFinishing()) {
+				handedOver = shadowOf(this).getResultIntent();
+			}
+			super.finish();
+		}
+	}
+
 	/** Types the digits one by one into the field that takes them. */
 	private static void type(Activity screen, String digits) {
 		EditText field = view(screen, "id_edittext_focus");
@@ -97,6 +110,10 @@ public class PasscodeTest extends AppTestBase {
 		Activity cancelled = Robolectric.buildActivity(ChangePasscode.class).setup().get();
 		view(cancelled, "id_button_cancel").performClick();
 		assertTrue(cancelled.isFinishing());
+
+		ChangeScreen back = Robolectric.buildActivity(ChangeScreen.class).setup().get();
+		back.onBackPressed();
+		assertFalse(back.handedOver.getBooleanExtra("Passcode Match Flag", true));
 	}
 
 	/** The Passcode screen the app asked for with request code 1, or null. */

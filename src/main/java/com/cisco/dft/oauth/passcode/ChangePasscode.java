@@ -297,10 +297,9 @@ public class ChangePasscode extends Activity implements TextWatcher, View.OnClic
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		// super.onBackPressed finishes first; setResult(false) then reports that no passcode match
-		// took place.
+		// setResult(false) reports that no passcode match took place before the screen finishes.
 		setResult(false);
+		super.onBackPressed();
 	}
 
 	private void dismissKeyboard(){
