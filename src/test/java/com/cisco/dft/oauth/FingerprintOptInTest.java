@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.CheckBox;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import signin.SignInServer;
 
@@ -57,6 +59,14 @@ public class FingerprintOptInTest extends AppTestBase {
 		optIn(false);
 		assertFalse(AuthPreferences.getKeyInfo(app, "fp"));
 		assertTrue(PassCodeUtils.isPasscodeEnabled(app));
+	}
+
+	@Test
+	public void withoutAFingerprintServiceTheNextActivityOpens() throws Exception {
+		config("enable.fingerprint=true");
+		ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+		assertEquals(NextActivity.class.getName(),
+				shadowOf(signIn()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class FingerprintUnlockTest extends AppTestBase {
 	private ShadowFingerprintManager sensor;
 	private AppScreen screen;
 	private ShadowActivity.IntentForResult asked;
+	private ActivityController<FingerPrintAuthentication> unlocking;
 	private FingerPrintAuthentication unlock;
 
 	/**
@@ -71,7 +72,8 @@ public class FingerprintUnlockTest extends AppTestBase {
 		assertEquals(1, asked.requestCode);
 		assertEquals(FingerPrintAuthentication.class.getName(), asked.intent.getComponent().getClassName());
 
-		unlock = Robolectric.buildActivity(FingerPrintAuthentication.class, asked.intent).setup().get();
+		unlocking = Robolectric.buildActivity(FingerPrintAuthentication.class, asked.intent).setup();
+		unlock = unlocking.get();
 		unlock.onRequestPermissionsResult(0, new String[] { "android.permission.USE_FINGERPRINT" },
 				new int[] { PackageManager.PERMISSION_GRANTED });
 	}
@@ -124,5 +126,8 @@ public class FingerprintUnlockTest extends AppTestBase {
 		assertTrue(AuthPreferences.getInstance(app).getBoolean("ISLOGGEDOUT", false));
 		Intent relaunch = shadowOf(app).getNextStartedActivity();
 		assertEquals(LauncherActivity.class.getName(), relaunch.getComponent().getClassName());
+		// The relaunch clears the task: the screen is gone and the sensor no longer listens
+		unlocking.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
 	}
 }

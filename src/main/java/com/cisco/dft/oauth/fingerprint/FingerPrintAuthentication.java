@@ -333,6 +333,8 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 		// started.
 		if (!isFingerprintAuthAvailable())
 			return;
+		// A session still running from an earlier start is cancelled first.
+		stopListening();
 		mCancellationSignal = new CancellationSignal();
 		// Reset so errors from this new session are reported again.
 		mSelfCancelled = false;
@@ -509,6 +511,13 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 	public void onCancel(DialogInterface dialog) {
 		finish();
 		showHome();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Whichever way the user left, the sensor stops listening for this screen.
+		stopListening();
+		super.onDestroy();
 	}
 
 }

@@ -44,7 +44,8 @@ public class FingerPrintUtils {
 		// FingerprintManager exists from API 23, so older devices always report no support.
 		if (Build.VERSION.SDK_INT >= 23) {
 			FingerprintManager fm = (FingerprintManager) ctx.getSystemService(Context.FINGERPRINT_SERVICE);
-			if (!fm.isHardwareDetected()) {
+			// A device without the fingerprint feature has no such service.
+			if (fm == null || !fm.isHardwareDetected()) {
 				isSupport = false;
 			} else {
 				isSupport = true;
