@@ -83,12 +83,13 @@ public class SecurityActivity extends Activity {
 		boolean isPasscodeConfigured = PassCodeUtils.isPassCodeConfigured(mCtx);
 
 		// A pending first-time multi-user login shows the passcode screen even when the passcode
-		// flag is off; the flag is cleared so this happens only once.
+		// flag is off, in place of the other lock; the flag is cleared so this happens only once.
 		if (PassCodeUtils.isMultiSecurityEnabled(mCtx)) {
 			// Multi users and first Time Login
 			if (PassCodeUtils.getFirstTimeMultiUserFlag(mCtx)) {
 				showPassCodeActivity();
 				PassCodeUtils.setFirstTimeMultiUserFlag(mCtx, false);
+				return;
 			}
 		}
 		
