@@ -582,6 +582,7 @@ public class AuthConnection {
 			connection.disconnect();
 
 		} catch (Exception e) {
+			db.close();
 			obj = getErrorJson(e.toString());
 		}
 
