@@ -34,11 +34,13 @@ public class WebSignInTest extends AppTestBase {
 	private Activity login;
 	private WebView web;
 
-	/** Starts the sign-in and waits until the web view is told to load the sign-in page. */
+	/** Starts the sign-in, as an app that names its error screen, and waits until the web view is
+	 * told to load the sign-in page. */
 	private String startWebSignIn(String... config) throws Exception {
 		config(WEB_GRANT);
 		config(config);
-		login = startLogin();
+		login = Robolectric.buildActivity(LoginActivity.class,
+				loginIntent(NextActivity.class).putExtra("errorActivity", LauncherActivity.class)).setup().get();
 		web = view(login, "webViewLogin");
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		return shadowOf(web).getLastLoadedUrl();
@@ -102,12 +104,7 @@ public class WebSignInTest extends AppTestBase {
 
 	@Test
 	public void implicitRedirectWithoutATokenReportsItsError() throws Exception {
-		config(WEB_GRANT);
-		config("oauth.grant.type=implicit");
-		login = Robolectric.buildActivity(LoginActivity.class,
-				loginIntent(NextActivity.class).putExtra("errorActivity", LauncherActivity.class)).setup().get();
-		web = view(login, "webViewLogin");
-		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		startWebSignIn("oauth.grant.type=implicit");
 		reach(REDIRECT + "#state=none");
 		Intent error = shadowOf(login).getNextStartedActivity();
 		assertEquals(LauncherActivity.class.getName(), error.getComponent().getClassName());
