@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -25,6 +26,7 @@ import com.cisco.dft.oauth.utils.AuthPreferences;
 import com.cisco.dft.oauth.utils.AuthUtils;
 import com.cisco.dft.oauth.utils.GetIds;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -95,6 +99,15 @@ public abstract class AppTestBase {
 		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+	}
+
+	/** Lets the app's queued background requests end, such as the user status check after sign-in,
+	 * which rewrites the stored row; none then writes into the next test's storage. */
+	@After
+	public void finishBackgroundRequests() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	/** Ships config.nprd with these lines added, as an app with other settings would. */

@@ -70,6 +70,7 @@ public class WebSignInTest extends AppTestBase {
 		// The code is exchanged off the main thread, which goes on meanwhile
 		assertNull(shadowOf(login).peekNextStartedActivity());
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		finishBackgroundRequests();
 		EntityAuth auth = AuthUtils.getAuth(app);
 		assertFalse(auth.accessToken.isEmpty());
 		assertFalse(auth.refreshToken.isEmpty());
@@ -92,6 +93,7 @@ public class WebSignInTest extends AppTestBase {
 		String redirect = webSignIn(page);
 		String token = redirect.replaceAll(".*access_token=([^&]*).*", "$1");
 		reach(redirect);
+		finishBackgroundRequests();
 		assertEquals(token, AuthUtils.getAuth(app).accessToken);
 		assertEquals(AuthConstants.REQUEST_LOGIN_IMPLICIT, AuthUtils.getAuth(app).granttype);
 		try (SQLiteDatabase db = app.openOrCreateDatabase("auth.db", 0, null);
@@ -129,7 +131,8 @@ public class WebSignInTest extends AppTestBase {
 	public void singleSignOnCookieIsReadBackFromExternalStorage() throws Exception {
 		String redirect = webSignIn(startWebSignIn("oauth.grant.type=authorization_code", "enable.single.sign.on=true"));
 		reach(redirect);
-		waitFor(() -> !AuthUtils.getAuth(app).cookie.isEmpty());
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		finishBackgroundRequests();
 		String cookie = AuthUtils.getAuth(app).cookie;
 		assertFalse(cookie.isEmpty());
 		DataHelper helper = new DataHelper(app);
