@@ -109,7 +109,7 @@ public class LoginActivity extends Activity
 		
 	
 		if(AuthConstants.AUTHENTICATION_TYPE.equalsIgnoreCase("oam")){
-			CURRENT_REQ_CODE = 110;
+			CURRENT_REQ_CODE = AuthConstants.REQUEST_LOGIN_OAM;
 			if(AuthConstants.LOGIN_VIEW_TYPE.equalsIgnoreCase("web")){
 				doOAMWebLogin();
 			}else{
@@ -118,23 +118,23 @@ public class LoginActivity extends Activity
 		}else{
 			switch (AuthConstants.GRANT_TYPE) {
 				case "client_credentials":
-					CURRENT_REQ_CODE = 108;
+					CURRENT_REQ_CODE = AuthConstants.REQUEST_CLIENT_CREDENTIALS;
 					doClientCredentialsLogin();
 				break;
 				
 				case "password":
-						CURRENT_REQ_CODE = 106;
+						CURRENT_REQ_CODE = AuthConstants.REQUEST_LOGIN_ROC;
 						doNativeLogin();
 				break;
 						
 				case "authorization_code":	
-						CURRENT_REQ_CODE = 107;
+						CURRENT_REQ_CODE = AuthConstants.REQUEST_LOGIN_AUTHORIZATION;
 						doAuthorizationCodeLogin();
 				break;
 				
 				case "implicit":	
 					isStart = -1;
-					CURRENT_REQ_CODE = 109;
+					CURRENT_REQ_CODE = AuthConstants.REQUEST_LOGIN_IMPLICIT;
 					doImplicitLogin();
 				}
 	      
@@ -211,8 +211,8 @@ public class LoginActivity extends Activity
 	}
 	
 	private void doClientCredentialsLogin(){
-		if(CURRENT_REQ_CODE  == 108){
-			AuthAsyncRequest request = new AuthAsyncRequest(this,mCtx,108);
+		if(CURRENT_REQ_CODE  == AuthConstants.REQUEST_CLIENT_CREDENTIALS){
+			AuthAsyncRequest request = new AuthAsyncRequest(this,mCtx,AuthConstants.REQUEST_CLIENT_CREDENTIALS);
 			request.startResult();
 		}
 		
@@ -314,7 +314,7 @@ public class LoginActivity extends Activity
 										runOnUiThread(new Runnable() {
 											public void run() {
 												isFirstTime = false;
-												if (response.responseId == 200 && response.accessToken != null) {
+												if (response.responseId == AuthConstants.RESPONSE_SUCCESS && response.accessToken != null) {
 													if (!"".equals(response.accessToken)) {
 														isFirstTime = true;
 													} 
@@ -332,7 +332,7 @@ public class LoginActivity extends Activity
 							}
 						}else if(url.contains(AuthConstants.REDIRECT_URI) && url.contains("error")){
 						}else{
-							sendErrorMessage(1001, "HostNotReachable");
+							sendErrorMessage(AuthConstants.RESULT_HOST_NOT_REACHABLE, "HostNotReachable");
 						}
 					}
 				}
@@ -340,7 +340,7 @@ public class LoginActivity extends Activity
 		});
 	    
 	    if(!AuthUtils.isNetworkAvailable(mCtx)){
-	    	sendErrorMessage(1000, "NoInterentConnection");
+	    	sendErrorMessage(AuthConstants.RESULT_NO_NETWORK, "NoInterentConnection");
 	    }else{
 	    	url = authUrl;
 	    	checkConnectionStatus(authUrl);
@@ -349,8 +349,8 @@ public class LoginActivity extends Activity
 	
 	// Checks that the auth URL is reachable; onSuccess then loads it into the web view
 	private void checkConnectionStatus(String url){
-		CURRENT_REQ_CODE = 112;
-		AuthAsyncRequest req = new AuthAsyncRequest(LoginActivity.this,mCtx,112,url);
+		CURRENT_REQ_CODE = AuthConstants.REQUEST_CONNECTION_STATUS;
+		AuthAsyncRequest req = new AuthAsyncRequest(LoginActivity.this,mCtx,AuthConstants.REQUEST_CONNECTION_STATUS,url);
 		req.startResult();
 	}
 	
@@ -365,7 +365,7 @@ public class LoginActivity extends Activity
 		boolean isNetwork = AuthUtils.isNetworkAvailable(mCtx);
 	
 		if(!isConnected || !isNetwork){
-			resultcode = 1000;
+			resultcode = AuthConstants.RESULT_NO_NETWORK;
 			errormsg = "NoInterentConnection";
 		}
 		
@@ -477,7 +477,7 @@ public class LoginActivity extends Activity
 		mHandler = new Handler(new Handler.Callback() {   
 		public boolean handleMessage(Message msg) {   
 					LoginActivity.this.hideProgress();
-					if(msg.what == 200){
+					if(msg.what == AuthConstants.RESPONSE_SUCCESS){
 						if(bundle != null && bundle.get("nextActivity") != null){
 							LoginActivity.this.nextActivity = (Class<?>)bundle.get("nextActivity");
 							Intent intent = new Intent(LoginActivity.this,LoginActivity.this.nextActivity);
@@ -486,7 +486,7 @@ public class LoginActivity extends Activity
 							LoginActivity.this.startActivity(intent);
 							LoginActivity.this.finish();
 						}
-					}else if(msg.what == 102){
+					}else if(msg.what == AuthConstants.RESPONSE_FAILURE){
 						Toast.makeText(mCtx, "Check User name and Passsword", Toast.LENGTH_SHORT).show();
 					}
 				   return true;  
@@ -591,7 +591,7 @@ public class LoginActivity extends Activity
 						if(url.indexOf("access_token=") != -1){
 							mToken = extractAccessTokenFromUrl(url);
 							isFirstTime = true;
-							CURRENT_REQ_CODE = 109;
+							CURRENT_REQ_CODE = AuthConstants.REQUEST_LOGIN_IMPLICIT;
 							// The token parameters come in the fragment; turn it into a query to parse them
 						    Uri uri = Uri.parse(url.replace("#", "?"));
 						    expirationTime = Integer.parseInt(uri.getQueryParameter("expires_in"));
@@ -600,7 +600,7 @@ public class LoginActivity extends Activity
 							view.setVisibility(View.INVISIBLE);
 							LoginActivity.this.finish();
 						}else{
-							sendErrorMessage(1001, "HostNotReachable");
+							sendErrorMessage(AuthConstants.RESULT_HOST_NOT_REACHABLE, "HostNotReachable");
 						}
 					}
 					view.clearCache(true);
@@ -609,7 +609,7 @@ public class LoginActivity extends Activity
 		});
 		
 		if(!AuthUtils.isNetworkAvailable(mCtx)){
-			sendErrorMessage(1000, "NoInterentConnection");
+			sendErrorMessage(AuthConstants.RESULT_NO_NETWORK, "NoInterentConnection");
 	    }else{
 			CookieSyncManager.createInstance(getApplicationContext());
 			CookieManager cookieManager = CookieManager.getInstance();
@@ -666,7 +666,7 @@ public class LoginActivity extends Activity
 	
 	private void showLoginError(String msg){
 		hideProgress();
-		mHandler.sendEmptyMessage(102);
+		mHandler.sendEmptyMessage(AuthConstants.RESPONSE_FAILURE);
 	}
 	
 	private void doOAMNativeLogin(){
@@ -685,15 +685,15 @@ public class LoginActivity extends Activity
      			db.close();
      			if(rowID > 0 ){
      				 setRememberUser(userName);	
- 					mHandler.sendEmptyMessage(200);
+ 					mHandler.sendEmptyMessage(AuthConstants.RESPONSE_SUCCESS);
  				} else {
- 					mHandler.sendEmptyMessage(102);
+ 					mHandler.sendEmptyMessage(AuthConstants.RESPONSE_FAILURE);
  				}
  			} else {
- 				mHandler.sendEmptyMessage(102);
+ 				mHandler.sendEmptyMessage(AuthConstants.RESPONSE_FAILURE);
  			}
      	}catch(Exception e){
-     		mHandler.sendEmptyMessage(102);
+     		mHandler.sendEmptyMessage(AuthConstants.RESPONSE_FAILURE);
      	}
         }
 	}
@@ -718,14 +718,14 @@ public class LoginActivity extends Activity
 		EntityCredentials credentials = new EntityCredentials();
 		credentials.userName = userName;
 		credentials.password = password;
-		if(CURRENT_REQ_CODE == 106){
-			AuthAsyncRequest request = new AuthAsyncRequest(this,mCtx,106,credentials);
+		if(CURRENT_REQ_CODE == AuthConstants.REQUEST_LOGIN_ROC){
+			AuthAsyncRequest request = new AuthAsyncRequest(this,mCtx,AuthConstants.REQUEST_LOGIN_ROC,credentials);
 			request.startResult();
 		}
 	}
 	
 	private EntityAuth getTokensUsingAuthCode(String authCode){
-		CURRENT_REQ_CODE = 107;
+		CURRENT_REQ_CODE = AuthConstants.REQUEST_LOGIN_AUTHORIZATION;
 		AuthConnection conn = new AuthConnection(mCtx);
 		EntityAuth res  = conn.loginAuthorization(authCode);	
 		return res;
@@ -760,8 +760,8 @@ public class LoginActivity extends Activity
 	@Override
 	public void onFailure(EntityAuth obj) {
 		hideProgress();
-		if(CURRENT_REQ_CODE == 112){
-			sendErrorMessage(1001, "HostNotReachable");
+		if(CURRENT_REQ_CODE == AuthConstants.REQUEST_CONNECTION_STATUS){
+			sendErrorMessage(AuthConstants.RESULT_HOST_NOT_REACHABLE, "HostNotReachable");
 		}else{
 			toast("Username & Password does not match");	
 		}
@@ -779,13 +779,13 @@ public class LoginActivity extends Activity
 		if(mCtx == null){
 			mCtx = getApplicationContext();	
 		}
-		if(CURRENT_REQ_CODE == 112){
+		if(CURRENT_REQ_CODE == AuthConstants.REQUEST_CONNECTION_STATUS){
 			CURRENT_REQ_CODE = -1;
 			mWebview.loadUrl(url);
 			return;
 		}
 		if(authResponse.accessToken == null){
-			sendErrorMessage(1001, "HostNotReachable");
+			sendErrorMessage(AuthConstants.RESULT_HOST_NOT_REACHABLE, "HostNotReachable");
 			return;
 		}
 		DataHelper helper = new DataHelper(mCtx);
@@ -798,9 +798,9 @@ public class LoginActivity extends Activity
 		authResponse.granttype = CURRENT_REQ_CODE;
 		
 		
-		if(CURRENT_REQ_CODE == 107 ||
-				CURRENT_REQ_CODE == 109 || 
-				CURRENT_REQ_CODE == 110){
+		if(CURRENT_REQ_CODE == AuthConstants.REQUEST_LOGIN_AUTHORIZATION ||
+				CURRENT_REQ_CODE == AuthConstants.REQUEST_LOGIN_IMPLICIT || 
+				CURRENT_REQ_CODE == AuthConstants.REQUEST_LOGIN_OAM){
 			
 			if(mObSSOCookie == null || mObSSOCookie.length() == 0){
 				mObSSOCookie = cookie;
@@ -920,7 +920,7 @@ public class LoginActivity extends Activity
 	}
 	
 	private void checkUserSatus(String token){
-		new AuthAsyncRequest(mCtx,111,token).startResult();
+		new AuthAsyncRequest(mCtx,AuthConstants.REQUEST_USER_STATUS,token).startResult();
 	}
 	
 	private String extractAccessTokenFromUrl(String url) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.cisco.dft.oauth.fingerprint.FingerPrintAuthentication;
 import com.cisco.dft.oauth.fingerprint.FingerPrintUtils;
+import com.cisco.dft.oauth.passcode.PassCodeConstants;
 import com.cisco.dft.oauth.passcode.PassCodeUtils;
 import com.cisco.dft.oauth.passcode.Passcode;
 import com.cisco.dft.oauth.utils.GetIds;
@@ -111,8 +112,8 @@ public class SecurityActivity extends Activity {
 		mExitAnimation = GetIds.getResourseIdByName(getPackageName(), 
 				"anim", "screen_appear_from_bottom");
 		Intent passcodeIntent = new Intent(this, Passcode.class);
-		// Request code 1 is the code onActivityResult checks; both lock screens use it.
-		startActivityForResult(passcodeIntent, 1);
+		// REQUEST_PASSCODE_CHECK is the code onActivityResult checks; both lock screens use it.
+		startActivityForResult(passcodeIntent, PassCodeConstants.REQUEST_PASSCODE_CHECK);
 		overridePendingTransition(mEnterAnimation, mExitAnimation);
 	}
 	
@@ -122,7 +123,7 @@ public class SecurityActivity extends Activity {
 		mExitAnimation = GetIds.getResourseIdByName(getPackageName(), 
 				"anim", "screen_appear_from_bottom");
 		Intent passcodeIntent = new Intent(this, FingerPrintAuthentication.class);
-		startActivityForResult(passcodeIntent, 1);
+		startActivityForResult(passcodeIntent, PassCodeConstants.REQUEST_PASSCODE_CHECK);
 		overridePendingTransition(mEnterAnimation, mExitAnimation);
 	}
 	
@@ -130,7 +131,7 @@ public class SecurityActivity extends Activity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PassCodeConstants.REQUEST_PASSCODE_CHECK && resultCode == Activity.RESULT_OK) {
             boolean passwordMatchFlag = data.getBooleanExtra("Passcode Match Flag",false);
             isRelaunch = data.getBooleanExtra("First Time Multi User",false);
                    

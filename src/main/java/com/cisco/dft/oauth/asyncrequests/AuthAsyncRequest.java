@@ -90,13 +90,13 @@ public class AuthAsyncRequest {
 			// listener according to its default responseId.
 			EntityAuth res = new EntityAuth();
 			
-			if (REQ_ID == 106) {
+			if (REQ_ID == AuthConstants.REQUEST_LOGIN_ROC) {
 				res = CheckLoginRoc();
-			} else if (REQ_ID == 108) {
+			} else if (REQ_ID == AuthConstants.REQUEST_CLIENT_CREDENTIALS) {
 				res = CheckClientAuthorization();
-			} else if (REQ_ID == 111) {
+			} else if (REQ_ID == AuthConstants.REQUEST_USER_STATUS) {
 				storeUserStatusValues();
-			} else if (REQ_ID == 112) {
+			} else if (REQ_ID == AuthConstants.REQUEST_CONNECTION_STATUS) {
 				res = checkConnectionStatus();
 			}
 
@@ -108,18 +108,18 @@ public class AuthAsyncRequest {
 			super.onPostExecute(result);
 			
 			// user status checks report nothing back to the listener
-			if (REQ_ID == 111) {
+			if (REQ_ID == AuthConstants.REQUEST_USER_STATUS) {
 				return;
 			} else {
 				// Result codes: 200 is success, 105 an expired session, 104 a server error;
 				// everything else, including 102 and 107 from the connection check, is a failure.
-				if (result.responseId == 200) {
+				if (result.responseId == AuthConstants.RESPONSE_SUCCESS) {
 					// Every id but 111 calls the listener without a null check, so those requests
 					// need a non-null listener.
 					listener.onSuccess(result);
-				} else if (result.responseId == 105) {
+				} else if (result.responseId == AuthConstants.RESPONSE_SESSION_EXPIRED) {
 					listener.onSessionExpired(result);
-				} else if (result.responseId == 104) {
+				} else if (result.responseId == AuthConstants.RESPONSE_SERVER_ERROR) {
 					listener.onServerError(result);
 				} else {
 					listener.onFailure(result);
@@ -139,7 +139,7 @@ public class AuthAsyncRequest {
 		DataHelper helper = new DataHelper(mCtx);
 		EntityAuth authEntity = helper.getToken();
 
-		if (resData.responseId == 200) {
+		if (resData.responseId == AuthConstants.RESPONSE_SUCCESS) {
 			EntityUserStatusResponse ent = ResponseParser
 					.parseUserStatusCheckResponse(resData.responseData);
 			
@@ -180,15 +180,15 @@ public class AuthAsyncRequest {
 			int code = urlConn.getResponseCode();
 
 			if (code == 200) {
-				auth.responseId = 200;
+				auth.responseId = AuthConstants.RESPONSE_SUCCESS;
 			} else {
 				// Any non-200 HTTP status is reported as 102, so the caller cannot tell which
 				// status the server returned.
-				auth.responseId = 102;
+				auth.responseId = AuthConstants.RESPONSE_FAILURE;
 			}
 			urlConn.disconnect();
 		} catch (Exception e) {
-			auth.responseId = 107;
+			auth.responseId = AuthConstants.RESPONSE_UNKNOWN_ERROR;
 			auth.error = e.toString();
 		}
 		return auth;

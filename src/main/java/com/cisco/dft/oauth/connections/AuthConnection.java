@@ -70,7 +70,7 @@ public class AuthConnection {
 			responseCode = httpsUrlConn.getResponseCode();
 
 			if (responseCode == 401) {
-				authResponse.responseId = 104;
+				authResponse.responseId = AuthConstants.RESPONSE_SERVER_ERROR;
 				return authResponse;
 
 			}
@@ -80,11 +80,11 @@ public class AuthConnection {
 
 			if (responseCode >= 400) {
 				isr = httpsUrlConn.getErrorStream();
-				resCode = 102;
+				resCode = AuthConstants.RESPONSE_FAILURE;
 
 			} else {
 				isr = httpsUrlConn.getInputStream();
-				resCode = 200;
+				resCode = AuthConstants.RESPONSE_SUCCESS;
 
 			}
 
@@ -104,8 +104,8 @@ public class AuthConnection {
 
 			} else if (cookieResponse.authStatus == ConnectionUtils.AuthStatus.UNABLE_TO_REACH) {
 
-				authResponse.responseId = 104;
-				resCode = 104;
+				authResponse.responseId = AuthConstants.RESPONSE_SERVER_ERROR;
+				resCode = AuthConstants.RESPONSE_SERVER_ERROR;
 			}
 
 			else {
@@ -117,27 +117,27 @@ public class AuthConnection {
 
 		} catch (ConnectTimeoutException e) {
 			Log.w(" ERROR:", e.toString());
-			authResponse.responseId = 102;
+			authResponse.responseId = AuthConstants.RESPONSE_FAILURE;
 		}
 
 		catch (SocketTimeoutException e) {
 
-			authResponse.responseId = 104;
+			authResponse.responseId = AuthConstants.RESPONSE_SERVER_ERROR;
 		}
 
 		catch (UnknownHostException e) {
 			Log.w(" ERROR: ", e.toString());
-			authResponse.responseId = 104;
+			authResponse.responseId = AuthConstants.RESPONSE_SERVER_ERROR;
 		} catch (IOException e) {
 			Log.w(" ERROR: ", e.toString());
 
-			authResponse.responseId = 102;
+			authResponse.responseId = AuthConstants.RESPONSE_FAILURE;
 		}
 
 		catch (JSONException e) {
 
 			Log.w(" ERROR: ", e.toString());
-			authResponse.responseId = 102;
+			authResponse.responseId = AuthConstants.RESPONSE_FAILURE;
 		} finally {
 			if (httpsUrlConn != null) {
 				httpsUrlConn.disconnect();
@@ -436,16 +436,16 @@ public class AuthConnection {
 			authResponse.responseId = responseCode;
 		} catch (SocketTimeoutException e) {
 			Log.w(TAG, e.toString());
-			authResponse.responseId = 1002;
+			authResponse.responseId = AuthConstants.RESULT_TIMED_OUT;
 			authResponse.errorDescription = "RequestTimedOut";
 
 		} catch (UnknownHostException e) {
 			Log.w(TAG, e.toString());
-			authResponse.responseId = 1001;
+			authResponse.responseId = AuthConstants.RESULT_HOST_NOT_REACHABLE;
 			authResponse.errorDescription = "HostNotReachable";
 		} catch (IOException e) {
 			Log.w(TAG, e.toString());
-			authResponse.responseId = 1000;
+			authResponse.responseId = AuthConstants.RESULT_NO_NETWORK;
 			authResponse.errorDescription = e.toString();
 
 		} catch (Exception e) {
@@ -453,7 +453,7 @@ public class AuthConnection {
 			if (responseCode != 0)
 				authResponse.responseId = responseCode;
 			else
-				authResponse.responseId = 102;
+				authResponse.responseId = AuthConstants.RESPONSE_FAILURE;
 			authResponse.errorDescription = e.toString();
 
 		} finally {
@@ -485,10 +485,10 @@ public class AuthConnection {
 			int resCode;
 			if (responseCode >= 400) {
 				isr = httpsUrlConn.getErrorStream();
-				resCode = 102;
+				resCode = AuthConstants.RESPONSE_FAILURE;
 			} else {
 				isr = httpsUrlConn.getInputStream();
-				resCode = 200;
+				resCode = AuthConstants.RESPONSE_SUCCESS;
 			}
 
 			String response = getStringResponse(isr);
@@ -544,8 +544,8 @@ public class AuthConnection {
 			connection.setDoOutput(false);
 			connection.setRequestMethod("GET");
 
-			connection.setConnectTimeout(20000);
-			connection.setReadTimeout(20000);
+			connection.setConnectTimeout(CONNECTION_TIME_OUT);
+			connection.setReadTimeout(READ_TIME_OUT);
 
 			if (AuthConstants.AUTHENTICATION_TYPE.equalsIgnoreCase("oam")) {
 				DataHelper helper = new DataHelper(mCtx);
@@ -642,7 +642,7 @@ public class AuthConnection {
 
 				isr = httpsUrlConn.getErrorStream();
 
-				resCode = 102;
+				resCode = AuthConstants.RESPONSE_FAILURE;
 
 				if (AuthUtils.isSingleSignOnEnabled()) {
 
@@ -652,7 +652,7 @@ public class AuthConnection {
 
 			} else {
 				isr = httpsUrlConn.getInputStream();
-				resCode = 200;
+				resCode = AuthConstants.RESPONSE_SUCCESS;
 
 				String res = getStringResponse(isr);
 				response = ResponseParser.parseAuthResponse(res);
@@ -697,7 +697,7 @@ public class AuthConnection {
 		EntityDataResponse response = new EntityDataResponse();
 
 		if (AuthUtils.isNetworkAvailable(mCtx) == false) {
-			response.responseId = 102;
+			response.responseId = AuthConstants.RESPONSE_FAILURE;
 			response.responseData = "NoInterentConnection";
 			return response;
 		}
@@ -731,28 +731,28 @@ public class AuthConnection {
 				String data = AuthUtils.convertInputStreamtoString(isr);
 				
 				response.responseData = data;
-				response.responseId = 200;
+				response.responseId = AuthConstants.RESPONSE_SUCCESS;
 				response.responseCode = responseCode;
 			} else {
 
 				response.responseCode = responseCode;
-				response.responseId = 102;
+				response.responseId = AuthConstants.RESPONSE_FAILURE;
 				response.responseData = "Error";
 
 			}
 
 		} catch (IOException e) {
 
-			response.responseId = 104;
+			response.responseId = AuthConstants.RESPONSE_SERVER_ERROR;
 			response.responseData = "NoInterentConnection";
 
 		} catch (Exception e) {
-			response.responseId = 107;
+			response.responseId = AuthConstants.RESPONSE_UNKNOWN_ERROR;
 			response.responseData = e.toString();
 
 		}
 		if (AuthConstants.GRANT_TYPE.equalsIgnoreCase("implicit")
-				&& response.responseId == 102)
+				&& response.responseId == AuthConstants.RESPONSE_FAILURE)
 			response.responseData = "SHOW LOGIN";
 
 		response.responseData += " :" + responseCode;
@@ -823,8 +823,8 @@ public class AuthConnection {
 			connection.setRequestProperty("Authorization", "Bearer "
 					+ info.accessToken);
 
-			connection.setConnectTimeout(20000);
-			connection.setReadTimeout(20000);
+			connection.setConnectTimeout(CONNECTION_TIME_OUT);
+			connection.setReadTimeout(READ_TIME_OUT);
 
 			connection.connect();
 
@@ -929,10 +929,10 @@ public class AuthConnection {
 				data = AuthUtils.convertInputStreamtoString(isr);
 
 				response.responseData = data;
-				response.responseId = 200;
+				response.responseId = AuthConstants.RESPONSE_SUCCESS;
 			} else if (responseCode == 401) {
 				response.responseData = data;
-				response.responseId = 105;
+				response.responseId = AuthConstants.RESPONSE_SESSION_EXPIRED;
 
 			}
 
@@ -940,7 +940,7 @@ public class AuthConnection {
 
 		} catch (Exception e) {
 			response.responseData = e.toString();
-			response.responseId = 102;
+			response.responseId = AuthConstants.RESPONSE_FAILURE;
 			System.out.println(" Error is " + e.toString());
 
 		}
@@ -994,15 +994,15 @@ public class AuthConnection {
 
 
 				response.responseData = data;
-				response.responseId = 200;
+				response.responseId = AuthConstants.RESPONSE_SUCCESS;
 			} else {
 
-				response.responseId = 102;
+				response.responseId = AuthConstants.RESPONSE_FAILURE;
 				response.responseData = "Error in getData";
 
 				if (responseCode == 403) {
 
-					response.responseId = 105;
+					response.responseId = AuthConstants.RESPONSE_SESSION_EXPIRED;
 					response.responseData = "SHOW LOGIN";
 				}
 
@@ -1011,7 +1011,7 @@ public class AuthConnection {
 		}
 
 		catch (RefreshTokenException e) {
-			response.responseId = 105;
+			response.responseId = AuthConstants.RESPONSE_SESSION_EXPIRED;
 			response.responseData = "SHOW LOGIN";
 			AuthUtils.doLogOut(mCtx);
 
@@ -1024,15 +1024,15 @@ public class AuthConnection {
 			                  
 		} catch (IOException e) {
 
-			response.responseId = 104;
+			response.responseId = AuthConstants.RESPONSE_SERVER_ERROR;
 
 		} catch (Exception e) {
 
-			response.responseId = 107;
+			response.responseId = AuthConstants.RESPONSE_UNKNOWN_ERROR;
 		} 
 
 		if (AuthConstants.GRANT_TYPE.equalsIgnoreCase("implicit")
-				&& response.responseId == 102)
+				&& response.responseId == AuthConstants.RESPONSE_FAILURE)
 			response.responseData = "SHOW LOGIN";
 
 		response.responseData += " :" + responseCode;
@@ -1070,19 +1070,19 @@ public class AuthConnection {
 					data = AuthUtils.convertInputStreamtoString(isr);
 				}
 				response.responseData = data;
-				response.responseId = 200;
+				response.responseId = AuthConstants.RESPONSE_SUCCESS;
 			} else {
-				response.responseId = 102;
+				response.responseId = AuthConstants.RESPONSE_FAILURE;
 				response.responseData = " Error";
 			}
 
 		} catch (IOException e) {
-			response.responseId = 104;
+			response.responseId = AuthConstants.RESPONSE_SERVER_ERROR;
 		} catch (Exception e) {
-			response.responseId = 107;
+			response.responseId = AuthConstants.RESPONSE_UNKNOWN_ERROR;
 		}
 		if (AuthConstants.GRANT_TYPE.equalsIgnoreCase("implicit")
-				&& response.responseId == 102)
+				&& response.responseId == AuthConstants.RESPONSE_FAILURE)
 			response.responseData = "SHOW LOGIN";
 		return  response.responseData;
 	}
@@ -1129,7 +1129,7 @@ public class AuthConnection {
 					
 					int responseCode = resData.responseCode;
 
-					if (resData.responseId == 200) {
+					if (resData.responseId == AuthConstants.RESPONSE_SUCCESS) {
 						EntityUserStatusResponse ent = ResponseParser
 								.parseUserStatusCheckResponse(resData.responseData);
 						newEntityAuthData.passwordLastReset = ent
@@ -1160,7 +1160,7 @@ public class AuthConnection {
 				newEntityAuthData.cookieExpiresIn = oldEntityAuthData.cookieExpiresIn;
 			}
 			
-			if (newEntityAuthData != null && newEntityAuthData.responseId == 200
+			if (newEntityAuthData != null && newEntityAuthData.responseId == AuthConstants.RESPONSE_SUCCESS
 					&& newEntityAuthData.lastUserStatusValidationTime != -1) {
 				newEntityAuthData.granttype = oldEntityAuthData.granttype;
 				newEntityAuthData.username = oldEntityAuthData.username;
