@@ -259,7 +259,7 @@ public class LoginActivity extends Activity
 		    		startLogin();
 		    		return true;
 		    	}else if(url.contains(AuthConstants.REDIRECT_URI)){
-					mWebview.setBackgroundColor(0x00000000);
+					mWebview.setBackgroundColor(Color.TRANSPARENT);
 					mWebview.setVisibility(View.GONE);
 					mWebview.setTag("overrideUrl");
 	        	}else{
@@ -284,7 +284,7 @@ public class LoginActivity extends Activity
 					if(AuthUtils.isSingleSignOnEnabled()){
 						hideProgressView();
 					}
-					mWebview.setBackgroundColor(0x00000000);
+					mWebview.setBackgroundColor(Color.TRANSPARENT);
 				}
 				String cookies = CookieManager.getInstance().getCookie(url);   
 				if(cookies != null && 
@@ -548,7 +548,7 @@ public class LoginActivity extends Activity
 			
 			public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 		    	if(url.contains(AuthConstants.REDIRECT_URI)){
-					mWebview.setBackgroundColor(0x00000000);
+					mWebview.setBackgroundColor(Color.TRANSPARENT);
 					mWebview.setVisibility(View.GONE);
 					mWebview.setTag("overrideUrl");
 		    	}else{
@@ -570,7 +570,7 @@ public class LoginActivity extends Activity
 					mWebview.setBackgroundColor(Color.WHITE);
 					hideProgressView();
 				}else{
-					mWebview.setBackgroundColor(0x00000000);
+					mWebview.setBackgroundColor(Color.TRANSPARENT);
 				}
 				String cookies = CookieManager.getInstance().getCookie(url);   
 				if(cookies != null && 
@@ -956,7 +956,7 @@ public class LoginActivity extends Activity
 	
 	@SuppressLint("InlinedApi")
 	private void showFingerPrintDialog(){
-		mDialogChek = new Dialog(this, 16974393); 
+		mDialogChek = new Dialog(this, android.R.style.Theme_Material_Light_Dialog); 
 		mDialogChek.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialogChek.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	

@@ -126,8 +126,7 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 	 */
 	private void showDialog() {
 
-		// The second argument is a raw theme resource id passed straight to the builder.
-		dialog = new AlertDialog.Builder(FingerPrintAuthentication.this, 16974393).create();
+		dialog = new AlertDialog.Builder(FingerPrintAuthentication.this, android.R.style.Theme_Material_Light_Dialog).create();
 
 		// Resources are looked up by name at run time through GetIds, so the layout and ids must
 		// exist under these names in the host package.

@@ -102,7 +102,7 @@ public class PassCodeUtils
 
     public static boolean isPasscodeEnabled(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, Context.MODE_PRIVATE);
         boolean status = prefs.getBoolean(PassCodeConstants.KEY_PASSCODE_STATUS, false);
         return status;
     }
@@ -112,7 +112,7 @@ public class PassCodeUtils
      */
     public static void setBackgroundTime(Context context, boolean isClosed) {
         if(isClosed) {
-            SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(PassCodeConstants.KEY_BG_TIME, System.currentTimeMillis() / 1000);
             editor.putBoolean(PassCodeConstants.KEY_IS_FIRSTOPEN, isClosed);
@@ -125,7 +125,7 @@ public class PassCodeUtils
      */
     public static long getBackgroundTime(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, Context.MODE_PRIVATE);
         long status = prefs.getLong(PassCodeConstants.KEY_BG_TIME, 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(PassCodeConstants.KEY_IS_FIRSTOPEN, false);
@@ -164,7 +164,7 @@ public class PassCodeUtils
      * screen.
      */
     public static void setBackgroundTime(Context context){
-        SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(PassCodeConstants.KEY_BG_TIME, 0);
         editor.putBoolean(PassCodeConstants.KEY_IS_FIRSTOPEN, true);
