@@ -41,7 +41,7 @@ public class FingerPrintActivity extends Activity{
 		Bundle bundle = getIntent().getExtras();
 		// The launching intent must carry a Class under "nextActivity"; with no extras the bundle
 		// is null and this line throws.
-		nextActivity = ((Class<?>) (bundle.get("nextActivity")));
+		nextActivity = (Class<?>) bundle.get("nextActivity");
 		
 		final CheckBox cb = (CheckBox) findViewById(GetIds.getResourseIdByName(
 				pacName, "id", "id_switch_fp"));

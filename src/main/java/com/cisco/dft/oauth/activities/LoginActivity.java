@@ -727,8 +727,7 @@ public class LoginActivity extends Activity
 	private EntityAuth getTokensUsingAuthCode(String authCode){
 		CURRENT_REQ_CODE = AuthConstants.REQUEST_LOGIN_AUTHORIZATION;
 		AuthConnection conn = new AuthConnection(mCtx);
-		EntityAuth res  = conn.loginAuthorization(authCode);	
-		return res;
+		return conn.loginAuthorization(authCode);
 	}
 	
 	private void setRememberUser(String userName){
@@ -809,8 +808,7 @@ public class LoginActivity extends Activity
 			authResponse.cookieExpiresIn =  (System.currentTimeMillis()/1000) + AuthConstants.COOKIE_EXPIRATIONTIME ;
 		}
 		helper = new DataHelper(mCtx);
-		long expirationTimeConverted = (System.currentTimeMillis()/1000) + authResponse.expiresIn;
-		authResponse.expirationTime = expirationTimeConverted;
+		authResponse.expirationTime = (System.currentTimeMillis()/1000) + authResponse.expiresIn;
 		result = helper.persistAuthDataIntoDB(authResponse);
 		helper.close();
 		if (result > 0 ){

@@ -45,16 +45,12 @@ public class AuthAsyncRequest {
 
 	private EntityAuth CheckLoginRoc() {
 		AuthConnection conn = new AuthConnection(mCtx);
-		EntityAuth authResponse = conn.loginRoc(credentials.userName,credentials.password);
-
-		return authResponse;
+		return conn.loginRoc(credentials.userName,credentials.password);
 	}
 
 	private EntityAuth CheckClientAuthorization() {
 		AuthConnection conn = new AuthConnection(mCtx);
-		EntityAuth authResponse = conn.clientAuthorization();
-
-		return authResponse;
+		return conn.clientAuthorization();
 	}
 
 	/**

@@ -325,7 +325,6 @@ public class AuthConnection {
 	}
 	private void setCookie(String cookie) {
 		DataHelper helper = new DataHelper(mCtx);
-		helper = new DataHelper(mCtx);
 
 		helper.setCookie(cookie);
 		helper.close();

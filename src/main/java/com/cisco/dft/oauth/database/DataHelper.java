@@ -152,13 +152,13 @@ public class DataHelper extends SQLiteOpenHelper {
 						.getLong(cursor
 								.getColumnIndex(DBUtils.COLUMN_KEY_COOKIE_EXPIRES));
 								
-				entity.accesslevel = cursor.getString((cursor.getColumnIndex
-						(DBUtils.COLUMN_KEY_ACCESS_LEVEL)));			
+				entity.accesslevel = cursor.getString(cursor.getColumnIndex
+						(DBUtils.COLUMN_KEY_ACCESS_LEVEL));			
 
-				entity.passwordLastReset = cursor.getLong((cursor.getColumnIndex
-						(DBUtils.COLUMN_KEY_ACCESS_TOKEN_PWDLASTSET)));	
-				entity.lastUserStatusValidationTime = cursor.getLong((cursor.getColumnIndex
-						(DBUtils.COLUMN_KEY_PWD_RESET_TIME)));
+				entity.passwordLastReset = cursor.getLong(cursor.getColumnIndex
+						(DBUtils.COLUMN_KEY_ACCESS_TOKEN_PWDLASTSET));	
+				entity.lastUserStatusValidationTime = cursor.getLong(cursor.getColumnIndex
+						(DBUtils.COLUMN_KEY_PWD_RESET_TIME));
 
 				entity.accessToken = token;
 				entity.timeStamp = timeStamp;

@@ -18,8 +18,7 @@ public class FileUtils{
 	}
 
 	private File getPath() {
-		File mySDCard = Environment.getExternalStorageDirectory();
-		return mySDCard;
+		return Environment.getExternalStorageDirectory();
 	}
 
 	boolean delete() {

@@ -396,8 +396,8 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 		// of the flow.
 		requestPermissions(new String[] { "android.permission.USE_FINGERPRINT" }, FINGERPRINT_PERMISSION_REQUEST_CODE);
 
-		mFingerprintManager = (FingerprintManager) getSystemService(FingerprintManager.class);
-		mKeyguardManager = (KeyguardManager) getSystemService(KeyguardManager.class);
+		mFingerprintManager = getSystemService(FingerprintManager.class);
+		mKeyguardManager = getSystemService(KeyguardManager.class);
 		try {
 			mKeyStore = KeyStore.getInstance("AndroidKeyStore");
 		} catch (KeyStoreException e) {

@@ -33,7 +33,7 @@ public class ChangePasscode extends Activity implements TextWatcher, View.OnClic
 	private EditText mEditText;
 	private String savedPassCode = "";
 	private static Context mCtx;
-	private Button mButtonCancel;;
+	private Button mButtonCancel;
 	private RelativeLayout mRelative_layout_Cancel;
 	private String mPackageName;
 	private int mEnterAnimation, mExitAnimation, mDrawableGray, mDrawableWhite;
@@ -59,7 +59,7 @@ public class ChangePasscode extends Activity implements TextWatcher, View.OnClic
 	{
 		super.onCreate(savedInstanceState);
 		mPackageName = getPackageName();
-		setContentView(GetIds.getResourseIdByName(mPackageName, "layout", ("layout_passcode")));
+		setContentView(GetIds.getResourseIdByName(mPackageName, "layout", "layout_passcode"));
 		bindViews();
 		getExtras();
 		initListeners();
@@ -67,15 +67,15 @@ public class ChangePasscode extends Activity implements TextWatcher, View.OnClic
 
 	private void bindViews()
 	{
-		mTextViewHeader = (TextView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", ("id_textview_head")));
-		mImageViewOne = (ImageView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", ("id_imageview_one")));
-		mImageViewTwo = (ImageView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", ("id_imageview_two")));
-		mImageViewThree = (ImageView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", ("id_imageview_three")));
-		mImageViewFour = (ImageView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", ("id_imageview_four")));
-		mButtonCancel = (Button)findViewById(GetIds.getResourseIdByName(mPackageName,"id",("id_button_cancel")));
-		mRelative_layout_Cancel=(RelativeLayout) findViewById(GetIds.getResourseIdByName(mPackageName, "id", ("id_relative_layout_cancel")));
-		mTextViewForgotPasscode=(TextView) findViewById(GetIds.getResourseIdByName(mPackageName,"id",("id_textview_forgot_passcode")));
-		mEditText=(EditText) findViewById(GetIds.getResourseIdByName(mPackageName,"id",("id_edittext_focus")));
+		mTextViewHeader = (TextView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", "id_textview_head"));
+		mImageViewOne = (ImageView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", "id_imageview_one"));
+		mImageViewTwo = (ImageView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", "id_imageview_two"));
+		mImageViewThree = (ImageView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", "id_imageview_three"));
+		mImageViewFour = (ImageView)findViewById(GetIds.getResourseIdByName(mPackageName, "id", "id_imageview_four"));
+		mButtonCancel = (Button)findViewById(GetIds.getResourseIdByName(mPackageName,"id","id_button_cancel"));
+		mRelative_layout_Cancel=(RelativeLayout) findViewById(GetIds.getResourseIdByName(mPackageName, "id", "id_relative_layout_cancel"));
+		mTextViewForgotPasscode=(TextView) findViewById(GetIds.getResourseIdByName(mPackageName,"id","id_textview_forgot_passcode"));
+		mEditText=(EditText) findViewById(GetIds.getResourseIdByName(mPackageName,"id","id_edittext_focus"));
 
         // Cancel is shown here because changing the passcode is optional, unlike first-time setup.
         mRelative_layout_Cancel.setVisibility(View.VISIBLE);
@@ -83,8 +83,8 @@ public class ChangePasscode extends Activity implements TextWatcher, View.OnClic
 			// Focus goes to a field that collects the digits; the four image views only mirror how
 			// many were typed.
 			mEditText.requestFocus();
-		mEnterAnimation = GetIds.getResourseIdByName(mPackageName,"anim",("screen_hide_to_bottom"));
-		mExitAnimation = GetIds.getResourseIdByName( mPackageName,"anim",("screen_appear_from_top"));
+		mEnterAnimation = GetIds.getResourseIdByName(mPackageName,"anim","screen_hide_to_bottom");
+		mExitAnimation = GetIds.getResourseIdByName( mPackageName,"anim","screen_appear_from_top");
 		mDrawableGray = R.drawable.edittext_round_gray;
 		mDrawableWhite = R.drawable.edittext_round_white;
 

@@ -103,8 +103,7 @@ public class PassCodeUtils
     public static boolean isPasscodeEnabled(Context context)
     {
         SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        boolean status = prefs.getBoolean(PassCodeConstants.KEY_PASSCODE_STATUS, false);
-        return status;
+        return prefs.getBoolean(PassCodeConstants.KEY_PASSCODE_STATUS, false);
     }
 
     /**
