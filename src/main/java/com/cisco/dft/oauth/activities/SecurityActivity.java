@@ -122,8 +122,8 @@ public class SecurityActivity extends Activity {
 				"anim", "screen_hide_to_top");
 		mExitAnimation = GetIds.getResourseIdByName(getPackageName(), 
 				"anim", "screen_appear_from_bottom");
-		Intent passcodeIntent = new Intent(this, FingerPrintAuthentication.class);
-		startActivityForResult(passcodeIntent, PassCodeConstants.REQUEST_PASSCODE_CHECK);
+		Intent fingerPrintIntent = new Intent(this, FingerPrintAuthentication.class);
+		startActivityForResult(fingerPrintIntent, PassCodeConstants.REQUEST_PASSCODE_CHECK);
 		overridePendingTransition(mEnterAnimation, mExitAnimation);
 	}
 	

@@ -44,8 +44,8 @@ public class AuthConnection {
 
 	private static Context mCtx;
 
-	public AuthConnection(Context mCtx) {
-		AuthConnection.mCtx = mCtx;
+	public AuthConnection(Context ctx) {
+		AuthConnection.mCtx = ctx;
 	}
 
 	public AuthConnection() {

@@ -70,11 +70,11 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 	/** The m package name. */
 	private String mPackageName;
 
-	/** The m iv fp cion. */
-	private ImageView mIvFpCion;
+	/** The m iv fp icon. */
+	private ImageView mIvFpIcon;
 
-	/** The m tv fl desc. */
-	private TextView mTvFlDesc;
+	/** The m tv fp desc. */
+	private TextView mTvFpDesc;
 
 	/** The m tv status. */
 	private TextView mTvStatus;
@@ -133,21 +133,21 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 		View v = View.inflate(getApplicationContext(), GetIds.getResourseIdByName(mPackageName, "layout",
 				"layout_fingerprint_dialog"), null);
 
-		mIvFpCion = (ImageView) v.findViewById(GetIds.getResourseIdByName(mPackageName, "id", "fingerprint_icon"));
-		mTvFlDesc = (TextView) v
+		mIvFpIcon = (ImageView) v.findViewById(GetIds.getResourseIdByName(mPackageName, "id", "fingerprint_icon"));
+		mTvFpDesc = (TextView) v
 				.findViewById(GetIds.getResourseIdByName(mPackageName, "id", "fingerprint_description"));
 		mTvStatus = (TextView) v.findViewById(GetIds.getResourseIdByName(mPackageName, "id", "fingerprint_status"));
 
-		mTvFlDesc.setText(Constants.FP_DESC);
+		mTvFpDesc.setText(Constants.FP_DESC);
 		mTvStatus.setText(Constants.FP_HINT);
 
-		mTvFlDesc.setTextColor(Color.BLACK);
+		mTvFpDesc.setTextColor(Color.BLACK);
 		mTvStatus.setTextColor(Color.BLACK);
 
 		ic_fp_40px = GetIds.getResourseIdByName(mPackageName, "drawable", "fingerprint");
 		ic_fingerprint_error = GetIds.getResourseIdByName(mPackageName, "drawable", "ic_fingerprint_error");
 		ic_fingerprint_success = GetIds.getResourseIdByName(mPackageName, "drawable", "ic_fingerprint_success");
-		mIvFpCion.setImageResource(ic_fp_40px);
+		mIvFpIcon.setImageResource(ic_fp_40px);
 
 		dialog.setView(v);
 		// Not cancelable, so the only ways out are the buttons, the back key listener, or an
@@ -249,7 +249,7 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 			// Errors caused by our own cancellation are not shown to the user.
 			if (!mSelfCancelled) {
 				showError(errString);
-				mIvFpCion.postDelayed(new Runnable() {
+				mIvFpIcon.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 
@@ -277,7 +277,7 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 			dialog.dismiss();
 
 			mTvStatus.removeCallbacks(mResetErrorTextRunnable);
-			mIvFpCion.setImageResource(ic_fingerprint_success);
+			mIvFpIcon.setImageResource(ic_fingerprint_success);
 			mTvStatus.setTextColor(Color.GREEN);
 			mTvStatus.setText(Constants.FP_SUCCESS);
 			setResult(true, false);
@@ -292,7 +292,7 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 	private void showError(CharSequence error) {
 		// Shows the error, then resets the hint and icon after ERROR_TIMEOUT_MILLIS; an earlier
 		// pending reset is removed so each new error gets a full 1600 ms.
-		mIvFpCion.setImageResource(ic_fingerprint_error);
+		mIvFpIcon.setImageResource(ic_fingerprint_error);
 		mTvStatus.setText(error);
 		mTvStatus.setTextColor(Color.RED);
 		mTvStatus.removeCallbacks(mResetErrorTextRunnable);
@@ -305,7 +305,7 @@ public class FingerPrintAuthentication extends Activity implements DialogInterfa
 		public void run() {
 			mTvStatus.setTextColor(Color.BLACK);
 			mTvStatus.setText(Constants.FP_HINT);
-			mIvFpCion.setImageResource(ic_fp_40px);
+			mIvFpIcon.setImageResource(ic_fp_40px);
 		}
 	};
 

@@ -167,15 +167,15 @@ public class ChangePasscode extends Activity implements TextWatcher, View.OnClic
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) {
 			String val = savedInstanceState.getString("code");
-			String enteredPassword = savedInstanceState.getString("textviewheader");
+			String headerText = savedInstanceState.getString("textviewheader");
 			// In the re-enter step the saved code is the first entry of the new passcode, not
 			// typed input, so it must not be shown as filled digits or validated again.
-			if(enteredPassword.equalsIgnoreCase(PassCodeConstants.MSG_RE_ENTER_PASSWORD))
+			if(headerText.equalsIgnoreCase(PassCodeConstants.MSG_RE_ENTER_PASSWORD))
 			{
 				savedPassCode = val;
 				val = "";
 			}
-			mTextViewHeader.setText(enteredPassword);
+			mTextViewHeader.setText(headerText);
 			if(val != null && val.length()>0){
 
 				fillPassCodeColors(val);
@@ -193,7 +193,7 @@ public class ChangePasscode extends Activity implements TextWatcher, View.OnClic
 	{
 		// Comparisons ignore case both for the header state and for the passcodes themselves.
 		String text = mTextViewHeader.getText().toString().trim();
-		String lastEnteredPassCode = PassCodeUtils.getPassCode(this);
+		String storedPassCode = PassCodeUtils.getPassCode(this);
 		// After a mismatch the user starts over from the first entry of the new passcode.
 		if(text.equalsIgnoreCase(PassCodeConstants.MSG_NEW_PASSCODE)||text.equalsIgnoreCase(PassCodeConstants.MSG_DID_NOT_MATCH)){
 			mTextViewHeader.setText(PassCodeConstants.MSG_RE_ENTER_PASSWORD);
@@ -219,7 +219,7 @@ public class ChangePasscode extends Activity implements TextWatcher, View.OnClic
 		else{
 			// Anything else is the current-passcode step, checked against the stored value; with
 			// nothing stored the stored value is "" and four typed characters never match it.
-			if(enteredPassCode.equalsIgnoreCase(lastEnteredPassCode))
+			if(enteredPassCode.equalsIgnoreCase(storedPassCode))
 			{
 				mTextViewHeader.setText(PassCodeConstants.MSG_NEW_PASSCODE);
 				mTextViewForgotPasscode.setVisibility(View.GONE);

@@ -125,11 +125,11 @@ public class PassCodeUtils
     public static long getBackgroundTime(Context context) {
 
         SharedPreferences prefs = context.getSharedPreferences(PassCodeConstants.KEY_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        long status = prefs.getLong(PassCodeConstants.KEY_BG_TIME, 0);
+        long backgroundTime = prefs.getLong(PassCodeConstants.KEY_BG_TIME, 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(PassCodeConstants.KEY_IS_FIRSTOPEN, false);
         editor.commit();
-        return status;
+        return backgroundTime;
     }
 
     /**

@@ -202,8 +202,8 @@ public class Passcode extends Activity implements TextWatcher, View.OnTouchListe
         if (savedInstanceState != null) {
             String val = savedInstanceState.getString("code");
             mIsFirstTimeUser = savedInstanceState.getBoolean("flag");
-            String enteredPasscode = savedInstanceState.getString("textviewheader");
-            mTextViewHeader.setText(enteredPasscode);
+            String headerText = savedInstanceState.getString("textviewheader");
+            mTextViewHeader.setText(headerText);
             // A restored value of full length is validated again, which here means it is treated
             // as a new entry against the current mode.
             if ((val != null) && (0 < val.length())) {
@@ -241,8 +241,8 @@ public class Passcode extends Activity implements TextWatcher, View.OnTouchListe
         } else {
             // In check mode a wrong code only shows an error and clears; there is no attempt limit
             // here.
-            String lastEnteredPassCode = PassCodeUtils.getPassCode(Passcode.this);
-            if (enteredPassCode.equalsIgnoreCase(lastEnteredPassCode)) {
+            String storedPassCode = PassCodeUtils.getPassCode(Passcode.this);
+            if (enteredPassCode.equalsIgnoreCase(storedPassCode)) {
                 setResult(true);
             } else {
                 /**
