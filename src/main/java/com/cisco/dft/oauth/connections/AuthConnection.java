@@ -623,7 +623,7 @@ public class AuthConnection {
 				httpsUrlConn = ConnectionUtils.createHttpsUrlConnUtil(
 						AuthConstants.TOKEN_URL, "POST");
 				httpsUrlConn.setRequestProperty("Content-Length",
-						"" + Integer.toString(refreshUrl.getBytes().length));
+						Integer.toString(refreshUrl.getBytes().length));
 
 				dataOpStream = new DataOutputStream(
 						httpsUrlConn.getOutputStream());
